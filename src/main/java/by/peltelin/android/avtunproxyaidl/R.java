@@ -1,0 +1,7 @@
+package by.peltelin.android.avtunproxyaidl;
+
+public final class R {
+
+	private R() {
+	}
+}
