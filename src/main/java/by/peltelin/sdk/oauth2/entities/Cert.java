@@ -78,6 +78,7 @@ public class Cert extends AbstractData {
         this.subjectName = parcel.readString();
         this.subject = parcel.readParcelable(Subject.class.getClassLoader());
         this.publicKeyAlgorithm = parcel.readString();
+        this.signatureAlgorithm = parcel.readString();
         this.validaty = parcel.readParcelable(CertValidaty.class.getClassLoader());
     }
 
@@ -92,6 +93,7 @@ public class Cert extends AbstractData {
         dest.writeString(this.subjectName);
         dest.writeParcelable(this.subject, flags);
         dest.writeString(this.publicKeyAlgorithm);
+        dest.writeString(this.signatureAlgorithm);
         dest.writeParcelable(this.validaty, flags);
     }
 

@@ -25,7 +25,7 @@ public class EntitiesTest {
             + "\"name\":\"Ivan\",\"phone\":\"+375\",\"email\":\"i@x.by\",\"cert\":{\"pem\":\"PEM\",\"version\":\"3\","
             + "\"serialNum\":\"10\",\"serialHex\":\"0a\",\"issuerName\":\"CN=CA\","
             + "\"issuer\":{\"C\":\"BY\",\"CN\":\"CA\",\"O\":\"Org\"},\"subjectName\":\"CN=Ivan\","
-            + "\"subject\":{\"C\":\"BY\",\"CN\":\"Ivan\",\"O\":\"Shop\"},\"publicKeyAlgorithm\":\"bign\","
+            + "\"subject\":{\"C\":\"BY\",\"CN\":\"Ivan\",\"O\":\"Shop\"},\"publicKeyAlgorithm\":\"bign\",\"signatureAlgorithm\":\"hbelt\","
             + "\"validaty\":{\"start\":\"2026-01-02T03:04+0000\",\"end\":\"bad\",\"remain\":42}}}}";
 
     private static <T extends Parcelable> T roundTrip(T value, Parcelable.Creator<T> creator) {
@@ -56,6 +56,7 @@ public class EntitiesTest {
         assertEquals("Org", cert.getIssuer().getO());
         assertEquals("Ivan", cert.getSubject().getCN());
         assertEquals("bign", cert.getPublicKeyAlgorithm());
+        assertEquals("hbelt", cert.getSignatureAlgorithm());
         assertEquals(42, cert.getValidaty().getRemain());
         assertEquals(new Date(1767323040000L), cert.getValidaty().getStartDate());
         assertNull(cert.getValidaty().getEndDate());
