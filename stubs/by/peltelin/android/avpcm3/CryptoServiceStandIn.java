@@ -343,7 +343,9 @@ public class CryptoServiceStandIn extends ICryptoServiceV3.Stub {
 
     @Override
     public int getPkcs7SgnInfoCount(int ctx) {
-        return call(ctx, -1, c -> signed(c).getSignerInfos().size());
+        // A message that is not SignedData has no signers.
+        return call(ctx, -1, c -> need(c.pkcs7, "PKCS#7") != null && c.signed == null
+                ? 0 : signed(c).getSignerInfos().size());
     }
 
     @Override

@@ -13,18 +13,22 @@ import by.peltelin.pki.LocalCa;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocket;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.QueueDispatcher;
 import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
@@ -128,11 +132,13 @@ public class HttpsTest {
     public void httpsUrlConnectionThroughTheService() throws Exception {
         HttpsPerformerFactory.getInstance(service).registerHttpsURLFactory();
 
+        ((QueueDispatcher) server.getDispatcher()).setFailFast(true);
         server.enqueue(new MockResponse().setBody("page").addHeader("X-Id", "8"));
         HttpsURLConnection get = (HttpsURLConnection) new URL(url + "page").openConnection();
-        assertEquals("page", new String(get.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        get.addRequestProperty("X-Added", "a1");
         assertEquals(200, get.getResponseCode());
         assertEquals("OK", get.getResponseMessage());
+        assertEquals("page", new String(get.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         assertEquals("8", get.getHeaderField("X-ID"));
         assertEquals(Arrays.asList("8"), get.getHeaderFields().get("x-id"));
         assertEquals(serverCertificate.certificate(), get.getServerCertificates()[0]);
@@ -144,17 +150,37 @@ public class HttpsTest {
         post.setRequestMethod("POST");
         post.setDoOutput(true);
         post.setRequestProperty("Content-Type", "text/plain");
-        OutputStream out = post.getOutputStream();
-        out.write("sent body".getBytes(StandardCharsets.UTF_8));
-        out.close();
+        post.getOutputStream().write("sent body".getBytes(StandardCharsets.UTF_8));
         assertEquals(202, post.getResponseCode());
         assertEquals("accepted", new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        server.takeRequest();
+        assertEquals("a1", server.takeRequest().getHeader("X-Added"));
         RecordedRequest recorded = server.takeRequest();
         assertEquals("POST", recorded.getMethod());
         assertEquals("text/plain", recorded.getHeader("Content-Type"));
         assertEquals("sent body", recorded.getBody().readUtf8());
         post.disconnect();
+
+        server.enqueue(new MockResponse().setBody("stored"));
+        HttpsURLConnection put = (HttpsURLConnection) new URL(url + "put").openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        OutputStream out = put.getOutputStream();
+        Writer writer = new OutputStreamWriter(out, StandardCharsets.UTF_8);
+        writer.write("written");
+        writer.close();
+        out.close();
+        assertEquals(200, put.getResponseCode());
+        assertEquals("written", server.takeRequest().getBody().readUtf8());
+        assertEquals(3, server.getRequestCount());
+
+        server.enqueue(new MockResponse().setBody("late").setHeadersDelay(4, TimeUnit.SECONDS));
+        HttpsURLConnection slow = (HttpsURLConnection) new URL(url + "slow").openConnection();
+        slow.setReadTimeout(1500);
+        try {
+            slow.getInputStream();
+            fail();
+        } catch (IOException expected) {
+        }
     }
 
     @Test

@@ -18,6 +18,9 @@ import java.util.Arrays;
 
 import okhttp3.tls.HeldCertificate;
 
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
@@ -76,6 +79,12 @@ public class Pkcs7Test {
             assertEquals("Trust profile not found: missing", e.getMessage());
         }
         pkcs7.close();
+
+        Pkcs7Handler data = factory.create("der", new ContentInfo(CMSObjectIdentifiers.data, new DEROctetString(DOCUMENT)).getEncoded("DER"));
+        assertEquals(Pkcs7Handler.ContentType.ctData, data.getContentType());
+        assertArrayEquals(DOCUMENT, data.getContent());
+        assertEquals(0, data.getSignerInfos().length);
+        data.close();
 
         try {
             factory.create("pem", DOCUMENT);

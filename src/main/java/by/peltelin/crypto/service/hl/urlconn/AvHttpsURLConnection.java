@@ -123,13 +123,13 @@ public class AvHttpsURLConnection extends HttpsURLConnection {
             try {
                 HttpsPerformerFactory factory = HttpsPerformerFactory.getInstance(servicer.getService());
                 HttpsPerformerFactory.HttpsPerformerBuilder builder = factory.getBuilder();
-                // The performer picks up the timeouts current at this point. Later changes reach
-                // it through setConnectTimeout/setReadTimeout. The cast throws ClassCastException
-                // if the builder yields another type.
+                // The performer picks up the timeouts current at this point, in seconds. Later
+                // changes reach it through setConnectTimeout/setReadTimeout. The cast throws
+                // ClassCastException if the builder yields another type.
                 requestPerformer = (HttpsExtPerformer) builder
                         .url(url.toString())
-                        .connectionTimeout(getConnectTimeout())
-                        .readTimeout(getReadTimeout())
+                        .connectionTimeout(toSeconds(getConnectTimeout()))
+                        .readTimeout(toSeconds(getReadTimeout()))
                         .build();
             } catch (RemoteException e) {
                 Log.d(TAG, "connect", e);
@@ -168,10 +168,10 @@ public class AvHttpsURLConnection extends HttpsURLConnection {
 
     private void sendRequest() throws IOException {
         tryInitConnect();
-        // Flushes a buffered body first. getCurrentData() marks it sent beforehand, so the nested
-        // sendRequest() inside sendData() does not flush it again.
+        // A buffered body not yet sent goes through sendData(), which performs the request itself.
         if (out != null && out.isNotSent()) {
             sendData(out.getCurrentData());
+            return;
         }
         try {
             byte[] response = requestPerformer.performHttpsRequest(getRequestMethod());
@@ -296,9 +296,10 @@ public class AvHttpsURLConnection extends HttpsURLConnection {
     @Override
     public int getResponseCode() throws IOException {
         Log.d(TAG, "getResponseCode");
-        // This only builds the performer and does not send the request. The code stays 0 until a
-        // request has completed.
-        tryInitConnect();
+        // Sends the request when none has completed since connect(), as getInputStream() does.
+        if (!done) {
+            sendRequest();
+        }
         int c = resultCode;
         Log.d(TAG, "getResponseCode, code=" + c);
         return c;
@@ -307,7 +308,9 @@ public class AvHttpsURLConnection extends HttpsURLConnection {
     @Override
     public String getResponseMessage() throws IOException {
         Log.d(TAG, "getResponseMessage");
-        tryInitConnect();
+        if (!done) {
+            sendRequest();
+        }
         try {
             String m = requestPerformer.getHttpsResultMessage();
             Log.d(TAG, "getResponseMessage, msg=" + m);
@@ -419,7 +422,7 @@ public class AvHttpsURLConnection extends HttpsURLConnection {
         // Before the performer exists, connect() passes the stored value to the builder instead.
         if (requestPerformer != null) {
             try {
-                requestPerformer.setConnectTimeout(getConnectTimeout());
+                requestPerformer.setConnectTimeout(toSeconds(getConnectTimeout()));
             } catch (RemoteException e) {
                 Log.d(TAG, "setConnectTimeout", e);
             } catch (HttpsException e) {
@@ -427,6 +430,12 @@ public class AvHttpsURLConnection extends HttpsURLConnection {
             }
         }
 
+    }
+
+    // URLConnection's timeouts are in milliseconds, the performer's in seconds: 0 stays 0 and any
+    // other value rounds up.
+    private static int toSeconds(int timeoutMillis) {
+        return (timeoutMillis + 999) / 1000;
     }
 
     @Override
@@ -441,7 +450,7 @@ public class AvHttpsURLConnection extends HttpsURLConnection {
         super.setReadTimeout(timeoutMillis);
         if (requestPerformer != null) {
             try {
-                requestPerformer.setReadTimeout(timeoutMillis);
+                requestPerformer.setReadTimeout(toSeconds(timeoutMillis));
             } catch (RemoteException e) {
                 Log.d(TAG, "setReadTimeout", e);
             } catch (HttpsException e) {
@@ -622,9 +631,16 @@ public class AvHttpsURLConnection extends HttpsURLConnection {
     @Override
     public void addRequestProperty(String field, String newValue) {
         Log.d(TAG, "addRequestProperty, key=" + field);
-        // Unlike setRequestProperty, this records the value only in the superclass; the performer
-        // is not told.
+        // Recorded in the superclass and pushed to the performer, as setRequestProperty does.
         super.addRequestProperty(field, newValue);
+        tryInitNConnect();
+        try {
+            requestPerformer.setRequestProperty(field, newValue);
+        } catch (RemoteException e) {
+            Log.d(TAG, "request", e);
+        } catch (HttpsException e) {
+            Log.d(TAG, "request", e);
+        }
     }
 
     @Override
@@ -660,7 +676,8 @@ public class AvHttpsURLConnection extends HttpsURLConnection {
         @Override
         public void close() throws IOException {
             // Marked sent before sending, so the nested sendRequest() does not flush the buffer a
-            // second time. Each close() call sends again, even an empty buffer.
+            // second time. A body already sent, by an earlier close() or a flush, is not sent again.
+            if (sent) return;
             sent = true;
             sendData(toByteArray());
             super.close();
