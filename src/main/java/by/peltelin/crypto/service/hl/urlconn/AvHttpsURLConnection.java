@@ -405,6 +405,10 @@ public class AvHttpsURLConnection extends HttpsURLConnection {
         // The property is kept in the superclass and also pushed to the performer, which is
         // created here if needed. Failures are only logged.
         super.setRequestProperty(key, value);
+        pushRequestProperty(key, value);
+    }
+
+    private void pushRequestProperty(String key, String value) {
         tryInitNConnect();
         try {
             requestPerformer.setRequestProperty(key, value);
@@ -633,14 +637,7 @@ public class AvHttpsURLConnection extends HttpsURLConnection {
         Log.d(TAG, "addRequestProperty, key=" + field);
         // Recorded in the superclass and pushed to the performer, as setRequestProperty does.
         super.addRequestProperty(field, newValue);
-        tryInitNConnect();
-        try {
-            requestPerformer.setRequestProperty(field, newValue);
-        } catch (RemoteException e) {
-            Log.d(TAG, "request", e);
-        } catch (HttpsException e) {
-            Log.d(TAG, "request", e);
-        }
+        pushRequestProperty(field, newValue);
     }
 
     @Override
