@@ -50,12 +50,12 @@ public class AvOAuthTest {
     @Test
     public void loginResultFromTheRedirect() {
         AuthorizationResult token = AuthorizationResult.valueOf(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("oauth2://company/cb#access_token=abc&token_type=bearer&expires_in=3600&scope=login&state=s1")));
-        assertEquals("abc", token.getAccessToken());
+                Uri.parse("oauth2://company/cb#access_token=YWJj==&token_type=bearer&expires_in=3600&scope=login&state=czE=")));
+        assertEquals("YWJj==", token.getAccessToken());
         assertEquals("bearer", token.getTokenType());
         assertEquals(3600, token.getExpireTime());
         assertEquals("login", token.getScope());
-        assertEquals("s1", token.getState());
+        assertEquals("czE=", token.getState());
         assertNull(token.getError());
 
         AuthorizationResult queryError = AuthorizationResult.valueOf(

@@ -193,12 +193,12 @@ public class AuthorizationResult {
     }
 
     /**
-     * Only exact "key=value" pairs are kept: "a=" splits into one part and "a=b=c" into three, so
-     * both give null.
+     * Splits at the first "=", so a value keeps its own "=" (base64 padding, say). "a=" and a part
+     * without "=" give null.
      */
     private static Pair<String, String> getParameter(String data) {
-        String[] pair = data.split(SPLITTER_PARAM);
-        if (pair.length != 2) {
+        String[] pair = data.split(SPLITTER_PARAM, 2);
+        if (pair.length != 2 || pair[1].isEmpty()) {
             return null;
         }
         return new Pair<>(pair[0], pair[1]);
