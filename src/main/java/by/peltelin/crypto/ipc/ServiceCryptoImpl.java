@@ -422,7 +422,7 @@ public final class ServiceCryptoImpl implements ServiceCrypto, ServiceConnection
             interfaceVersionInt = ver2Int(interfaceVersion);
         }
 
-        // Compares packed numbers. For example, "3.2" gives 302 and "2.8" gives 208, so a 3.2
+        // Compares packed numbers. For example, "3.2" gives 30200 and "2.8" gives 20800, so a 3.2
         // service passes a 2.8 check.
         int k = ver2Int(minimumVersion);
         if (interfaceVersionInt >= k)
@@ -440,7 +440,7 @@ public final class ServiceCryptoImpl implements ServiceCrypto, ServiceConnection
         }
     }
 
-    // Packs each dotted part into two decimal digits, e.g. "2.8" -> 208
+    // Packs the first three dotted parts into two decimal digits each, e.g. "2.8" -> 20800
     private int ver2Int(String sVer) {
         int k = 0;
         // A null or empty version counts as 0, below any real minimum.
@@ -451,11 +451,12 @@ public final class ServiceCryptoImpl implements ServiceCrypto, ServiceConnection
         // NumberFormatException. The exception leaves isVersionAcceptable unchecked.
         String[] s = sVer.split("\\.");
         int sum = 0;
-        // Only versions with the same number of parts compare correctly. "2.8.1" gives 20801,
-        // which exceeds "3.2" = 302. A part of 100 or more spills into the part before it.
-        for (int i = 0; i < s.length; i++) {
+        // A missing part counts as 0 and parts after the third are ignored, so "2.8.1" gives
+        // 20801, below "3.2" = 30200. A part of 100 or more spills into the part before it.
+        for (int i = 0; i < 3; i++) {
             sum = sum * 100;
-            sum = sum + Integer.parseInt(s[i]);
+            if (i < s.length)
+                sum = sum + Integer.parseInt(s[i]);
         }
         return sum;
     }

@@ -16,6 +16,12 @@ import by.peltelin.crypto.service.hl.HttpsException;
 import by.peltelin.crypto.service.hl.HttpsPerformerFactory;
 import by.peltelin.crypto.service.hl.VersionException;
 import by.peltelin.crypto.service.hl.core.HttpsEngine;
+import by.peltelin.crypto.service.hl.urlconn.AvHttpsURLConnection;
+
+import java.io.IOException;
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,5 +87,14 @@ public class ServiceCryptoTest {
             assertEquals(-99, e.getCode());
         }
         engine.close();
+
+        HttpsURLConnection connection = new AvHttpsURLConnection(service, new URL("https://localhost/"));
+        connection.setRequestProperty("Accept", "text/plain");
+        try {
+            connection.getInputStream();
+            fail();
+        } catch (IOException e) {
+            assertTrue(e.getCause() instanceof VersionException);
+        }
     }
 }

@@ -152,48 +152,54 @@ public final class HttpsPerformerFactory extends ServiceComponent {
 		}
 
 		/**
-		 * The trust profile opens before any other setting. If it throws, build fails and no
-		 * performer is returned. The security level is always set and defaults to MAX.
+		 * The trust profile opens before any other setting. If it or a later setting throws, build
+		 * fails, the new engine is closed and no performer is returned. The security level is
+		 * always set and defaults to MAX.
 		 */
 		private HttpsPerformer initEngine() throws RemoteException, HLException {
 			engine = new HttpsEngine(getService(), url);
-			if (profileList != null) {
-				engine.openTrustProfile(profileList);
-			}
-			engine.setSecurityLevel(securityLevel);
-			if (connectionTimeout >= 0) {
-				engine.setConnectTimeout(connectionTimeout);
-			}
-			if (readTimeout >= 0) {
-				engine.setReadTimeout(readTimeout);
-			}
-			if (formUrlEncodedSet) {
-				engine.setFormUrlEncoded(formUrlEncoded);
-			}
-			if (authBearerSet) {
-				engine.setAuthBearer(authBearer);
-			}
-			if (formParameters != null) {
-				for (String paramName : formParameters.keySet()) {
-					engine.setFormStringParameter(paramName, formParameters.get(paramName));
+			try {
+				if (profileList != null) {
+					engine.openTrustProfile(profileList);
 				}
-			}
-			if (formFileParameters != null) {
-				for (String paramName : formFileParameters.keySet()) {
-					FileParam fp = formFileParameters.get(paramName);
-					engine.setFormFileParameter(paramName, fp.fileName, fp.contentType, fp.paramValue);
+				engine.setSecurityLevel(securityLevel);
+				if (connectionTimeout >= 0) {
+					engine.setConnectTimeout(connectionTimeout);
 				}
-			}
-			if (requestProps != null) {
-				for (String key : requestProps.keySet()) {
-					engine.setRequestProperty(key, requestProps.get(key));
+				if (readTimeout >= 0) {
+					engine.setReadTimeout(readTimeout);
 				}
-			}
-			if (outputStream != null) {
-				engine.setHttpsOutputStreamData(outputStream);
-			}
-			if (fixedContentLength >= 0) {
-				engine.setFixedContentLength(fixedContentLength);
+				if (formUrlEncodedSet) {
+					engine.setFormUrlEncoded(formUrlEncoded);
+				}
+				if (authBearerSet) {
+					engine.setAuthBearer(authBearer);
+				}
+				if (formParameters != null) {
+					for (String paramName : formParameters.keySet()) {
+						engine.setFormStringParameter(paramName, formParameters.get(paramName));
+					}
+				}
+				if (formFileParameters != null) {
+					for (String paramName : formFileParameters.keySet()) {
+						FileParam fp = formFileParameters.get(paramName);
+						engine.setFormFileParameter(paramName, fp.fileName, fp.contentType, fp.paramValue);
+					}
+				}
+				if (requestProps != null) {
+					for (String key : requestProps.keySet()) {
+						engine.setRequestProperty(key, requestProps.get(key));
+					}
+				}
+				if (outputStream != null) {
+					engine.setHttpsOutputStreamData(outputStream);
+				}
+				if (fixedContentLength >= 0) {
+					engine.setFixedContentLength(fixedContentLength);
+				}
+			} catch (RemoteException | HLException e) {
+				engine.close();
+				throw e;
 			}
 			return engine;
 		}

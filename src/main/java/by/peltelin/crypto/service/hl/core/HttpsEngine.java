@@ -56,7 +56,10 @@ final public class HttpsEngine extends ServiceComponent implements HttpsExtPerfo
         super(service);
         ctx = getService().createHLContext();
         if(!getService().initHttps(ctx, url)) {
-            throw new HttpsException(RemoteUtils.getRemoteError(getService(), ctx));
+            // The error is read before the context is released, as the caller gets no engine.
+            HttpsException e = new HttpsException(RemoteUtils.getRemoteError(getService(), ctx));
+            close();
+            throw e;
         }
 
     }
@@ -66,10 +69,18 @@ final public class HttpsEngine extends ServiceComponent implements HttpsExtPerfo
         super(service);
         ctx = getService().createHLContext();
         if(!getService().initHttps(ctx, url)) {
-            throw new HttpsException(RemoteUtils.getRemoteError(getService(), ctx));
+            HttpsException e = new HttpsException(RemoteUtils.getRemoteError(getService(), ctx));
+            close();
+            throw e;
         }
         // The profile is opened only after initHttps succeeded, on the same context.
-        openTrustProfile(profileList);
+        try {
+            openTrustProfile(profileList);
+        }
+        catch(HLException e) {
+            close();
+            throw e;
+        }
     }
 
     /** {@inheritDoc} */

@@ -23,8 +23,8 @@ public class AvCustomHeaders {
 
     public String getValue(String key) {
         // Scans backwards, so the last pair with a matching name wins. Example: {"A","1","a","2"}
-        // gives "2" for "A".
-        for (int i = headers.length - 2; i >= 0; i -= 2) {
+        // gives "2" for "A". It starts on the last whole pair, so a trailing lone name is skipped.
+        for (int i = getSize() * 2 - 2; i >= 0; i -= 2) {
             if (key.equalsIgnoreCase(headers[i])) {
                 return headers[i + 1];
             }

@@ -410,6 +410,8 @@ public class AvHttpsURLConnection extends HttpsURLConnection {
 
     private void pushRequestProperty(String key, String value) {
         tryInitNConnect();
+        // A performer that could not be built is reported by the next request.
+        if (requestPerformer == null) return;
         try {
             requestPerformer.setRequestProperty(key, value);
         } catch (RemoteException e) {
