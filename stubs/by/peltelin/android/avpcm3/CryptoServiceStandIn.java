@@ -343,9 +343,11 @@ public class CryptoServiceStandIn extends ICryptoServiceV3.Stub {
 
     @Override
     public int getPkcs7SgnInfoCount(int ctx) {
-        // A message that is not SignedData has no signers.
-        return call(ctx, -1, c -> need(c.pkcs7, "PKCS#7") != null && c.signed == null
-                ? 0 : signed(c).getSignerInfos().size());
+        return call(ctx, -1, c -> {
+            need(c.pkcs7, "PKCS#7");
+            // A message that is not SignedData has no signers.
+            return c.signed == null ? 0 : c.signed.getSignerInfos().size();
+        });
     }
 
     @Override
