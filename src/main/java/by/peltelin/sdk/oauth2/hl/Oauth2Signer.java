@@ -162,7 +162,7 @@ public final class Oauth2Signer extends ServiceComponent {
 
         // A new digest replaces any previous one, so after this call the document must be fed from
         // its first byte.
-        this.beltHash = MessageDigestFactory.getInstance(getService()).create("Belt");
+        this.beltHash = MessageDigestFactory.getInstance(getService()).create(MessageDigestFactory.BELT_MD);
 
         this.hashAlgOid = hashAlgOid;
         this.eventId = eventId;

@@ -107,11 +107,11 @@ final public class CertVerifyCore extends ServiceComponent implements CertVerify
                 int code = getService().getOperationResultCode(ctx);
 
                 List<X509Certificate> chain = new ArrayList<X509Certificate>();
-                // A failed verification reported with code 0 is mapped to -111, because code 0
-                // means a valid certificate in CertVerifyRes.
+                // A failed verification reported with code 0 is mapped to OTHER_ERROR, because
+                // code 0 means a valid certificate in CertVerifyRes.
                 if(!res) {
                     if(code == 0) {
-                        return new CertVerifyRes(-111, msg);
+                        return new CertVerifyRes(HLException.OTHER_ERROR, msg);
                     }
                     return new CertVerifyRes(code,msg);
                 }
@@ -145,9 +145,9 @@ final public class CertVerifyCore extends ServiceComponent implements CertVerify
             }
 
         } catch(HLException | VerException | RemoteException | CertificateException e) {
-            // Any service, version or parsing failure becomes code -111 with the exception's
+            // Any service, version or parsing failure becomes code OTHER_ERROR with the exception's
             // message instead of being thrown.
-            return new CertVerifyRes(-111, e.getMessage());
+            return new CertVerifyRes(HLException.OTHER_ERROR, e.getMessage());
         }
     }
 
@@ -185,7 +185,7 @@ final public class CertVerifyCore extends ServiceComponent implements CertVerify
                 int code = getService().getOperationResultCode(ctx);
                 if(!res)	{
                     if(code == 0) {
-                        return new CertVerifyRes(-111,msg);
+                        return new CertVerifyRes(HLException.OTHER_ERROR,msg);
                     }
                     return new CertVerifyRes(code,msg);
                 }
@@ -214,7 +214,7 @@ final public class CertVerifyCore extends ServiceComponent implements CertVerify
             }
         }
         catch(HLException | VerException | RemoteException | CertificateException e) {
-            return new CertVerifyRes(-111, e.getMessage());
+            return new CertVerifyRes(HLException.OTHER_ERROR, e.getMessage());
         }
     }
 

@@ -64,8 +64,9 @@ final public class CertVerifyRes implements CertVerifyResult
     /** {@inheritDoc} */
     @Override
     public boolean isCertValid() {
-        // Only code 0 counts as valid. Callers therefore map failures reported as 0 to -111.
-        return ((getResultCode() == AVCVR_CERT_VALID) ? true : false);
+        // Only code 0 counts as valid. Callers therefore map failures reported as 0 to
+        // HLException.OTHER_ERROR.
+        return getResultCode() == AVCVR_CERT_VALID;
     }
 
     /** {@inheritDoc} */

@@ -95,7 +95,7 @@ final public class HttpsEngine extends ServiceComponent implements HttpsExtPerfo
         }
         catch(VerException ve) {
             // VerException means the service lacks this call. It surfaces here as
-            // VersionException, while the HTTP methods map it to HttpsException -99.
+            // VersionException, while the HTTP methods map it to HttpsException BAD_VERSION_ERROR.
             throw new VersionException(ve);
         }
     }
@@ -180,8 +180,10 @@ final public class HttpsEngine extends ServiceComponent implements HttpsExtPerfo
         }
         catch(VerException ve) {
             Log.i(TAG, "Method not supported by crypto service", ve);
-            // -99 is the code used throughout for calls the service version does not support.
-            throw new HttpsException(-99, "Method not supported by crypto service");
+            // BAD_VERSION_ERROR is the code used throughout for calls the service version does not
+            // support.
+            throw new HttpsException(HLException.BAD_VERSION_ERROR,
+                    VersionException.METHOD_NOT_SUPPORTED_BY_CRYPTO_SERVICE);
         }
     }
 
@@ -204,7 +206,8 @@ final public class HttpsEngine extends ServiceComponent implements HttpsExtPerfo
         }
         catch(VerException ve) {
             Log.i(TAG, "Method not supported by crypto service", ve);
-            throw new HttpsException(-99, "Method not supported by crypto service");
+            throw new HttpsException(HLException.BAD_VERSION_ERROR,
+                    VersionException.METHOD_NOT_SUPPORTED_BY_CRYPTO_SERVICE);
         }
     }
 
@@ -235,7 +238,8 @@ final public class HttpsEngine extends ServiceComponent implements HttpsExtPerfo
         }
         catch(VerException ve) {
             Log.i(TAG, "Method not supported by crypto service", ve);
-            throw new HttpsException(-99, "Method not supported by crypto service");
+            throw new HttpsException(HLException.BAD_VERSION_ERROR,
+                    VersionException.METHOD_NOT_SUPPORTED_BY_CRYPTO_SERVICE);
         }
     }
 
@@ -263,14 +267,15 @@ final public class HttpsEngine extends ServiceComponent implements HttpsExtPerfo
         }
         catch(VerException ve) {
             Log.i(TAG, "Method not supported by crypto service", ve);
-            throw new HttpsException(-99, "Method not supported by crypto service");
+            throw new HttpsException(HLException.BAD_VERSION_ERROR,
+                    VersionException.METHOD_NOT_SUPPORTED_BY_CRYPTO_SERVICE);
         }
     }
 
     /**
      * Rebuilds the anchor and path from the service's chain, with the anchor last. For num = 3,
      * element 2 is the anchor and elements 0 and 1 form the path. A service without chain calls
-     * leaves both null, and an unparsable certificate is reported as HttpsException -111.
+     * leaves both null, and an unparsable certificate is reported as HttpsException OTHER_ERROR.
      */
     private void setupCertPath() throws HttpsException, RemoteException {
         clearCertPath();
@@ -295,7 +300,7 @@ final public class HttpsEngine extends ServiceComponent implements HttpsExtPerfo
         } catch (VerException e){
             Log.i(TAG,"setupCertPath, CertPath not supported by crypto service", e);
         } catch (CertificateException e) {
-            throw new HttpsException(-111, e.getMessage(), e);
+            throw new HttpsException(HLException.OTHER_ERROR, e.getMessage(), e);
         }
     }
 
@@ -326,7 +331,8 @@ final public class HttpsEngine extends ServiceComponent implements HttpsExtPerfo
         }
         catch(VerException ve) {
             Log.i(TAG, "Method not supported by crypto service", ve);
-            throw new HttpsException(-99, "Method not supported by crypto service");
+            throw new HttpsException(HLException.BAD_VERSION_ERROR,
+                    VersionException.METHOD_NOT_SUPPORTED_BY_CRYPTO_SERVICE);
         }
     }
 
@@ -347,7 +353,8 @@ final public class HttpsEngine extends ServiceComponent implements HttpsExtPerfo
         }
         catch(VerException ve) {
             Log.i(TAG, "Method not supported by crypto service", ve);
-            throw new HttpsException(-99, "Method not supported by crypto service");
+            throw new HttpsException(HLException.BAD_VERSION_ERROR,
+                    VersionException.METHOD_NOT_SUPPORTED_BY_CRYPTO_SERVICE);
         }
     }
 
@@ -375,11 +382,12 @@ final public class HttpsEngine extends ServiceComponent implements HttpsExtPerfo
         }
         catch(VerException ve) {
             Log.i(TAG, "Method not supported by crypto service", ve);
-            throw new HttpsException(-99, "Method not supported by crypto service");
+            throw new HttpsException(HLException.BAD_VERSION_ERROR,
+                    VersionException.METHOD_NOT_SUPPORTED_BY_CRYPTO_SERVICE);
         }
         catch(IOException ioe) {
             Log.i(TAG, "IOError", ioe);
-            throw new HttpsException(-111, "IOError");
+            throw new HttpsException(HLException.OTHER_ERROR, "IOError");
         }
     }
 
@@ -396,7 +404,8 @@ final public class HttpsEngine extends ServiceComponent implements HttpsExtPerfo
         }
         catch(VerException ve) {
             Log.i(TAG, "Method not supported by crypto service", ve);
-            throw new HttpsException(-99, "Method not supported by crypto service");
+            throw new HttpsException(HLException.BAD_VERSION_ERROR,
+                    VersionException.METHOD_NOT_SUPPORTED_BY_CRYPTO_SERVICE);
         }
     }
 
@@ -412,7 +421,8 @@ final public class HttpsEngine extends ServiceComponent implements HttpsExtPerfo
         }
         catch(VerException ve) {
             Log.i(TAG, "Method not supported by crypto service", ve);
-            throw new HttpsException(-99, "Method not supported by crypto service");
+            throw new HttpsException(HLException.BAD_VERSION_ERROR,
+                    VersionException.METHOD_NOT_SUPPORTED_BY_CRYPTO_SERVICE);
         }
     }
 
@@ -428,7 +438,8 @@ final public class HttpsEngine extends ServiceComponent implements HttpsExtPerfo
         }
         catch(VerException ve) {
             Log.i(TAG, "Method not supported by crypto service", ve);
-            throw new HttpsException(-99, "Method not supported by crypto service");
+            throw new HttpsException(HLException.BAD_VERSION_ERROR,
+                    VersionException.METHOD_NOT_SUPPORTED_BY_CRYPTO_SERVICE);
         }
     }
 

@@ -89,7 +89,7 @@ public final class Pkcs7Object extends ServiceComponent implements Pkcs7Handler,
 		} catch (CertificateEncodingException e) {
 			// An encoding failure is reported as a Pkcs7Exception, so this method throws no
 			// certificate exception.
-			throw new Pkcs7Exception(-136, "Certificate encoding");
+			throw new Pkcs7Exception(HLException.SIGNER_CERT_PARSE_ERROR, "Certificate encoding");
 		}
 
 		boolean res = getService().pkcs7Verify(ctx, ((Pkcs7SignerInfo)signerInfo).getNum(), data, certData);
