@@ -112,11 +112,7 @@ public final class ServiceCryptoImpl implements ServiceCrypto, ServiceConnection
     @Override
     public boolean initMessageDigest(int ctx, String mdName) throws RemoteException {
         Log.d(TAG, "initMessageDigest, ctx="+ctx+", mdName="+mdName);
-        boolean r = service.initMessageDigest(ctx, mdName);
-        if (r)
-            return true;
-        else
-            return false;
+        return service.initMessageDigest(ctx, mdName);
     }
 
     @Override
@@ -391,8 +387,7 @@ public final class ServiceCryptoImpl implements ServiceCrypto, ServiceConnection
     public byte[] getNextByteResultPart(int ctx) throws RemoteException, VerException {
         Log.d(TAG, "getNextByteResultPart, ctx=" + ctx);
         verifyVersionAcceptable("2.8");
-        byte[] r = service.getNextByteResultPart(ctx);
-        return r;
+        return service.getNextByteResultPart(ctx);
     }
 
     @Override
@@ -424,28 +419,22 @@ public final class ServiceCryptoImpl implements ServiceCrypto, ServiceConnection
 
         // Compares packed numbers. For example, "3.2" gives 30200 and "2.8" gives 20800, so a 3.2
         // service passes a 2.8 check.
-        int k = ver2Int(minimumVersion);
-        if (interfaceVersionInt >= k)
-            return true;
-        else
-            return false;
+        return interfaceVersionInt >= ver2Int(minimumVersion);
     }
 
     @Override
     public void verifyVersionAcceptable(String minimumVersion) throws RemoteException, VerException {
         if (!isVersionAcceptable(minimumVersion)) {
             // Uses the cached string, which is "" when the service reported no version.
-            String s = "Version " + interfaceVersion + " < version " + minimumVersion;
-            throw new VerException(s);
+            throw new VerException("Version " + interfaceVersion + " < version " + minimumVersion);
         }
     }
 
     // Packs the first three dotted parts into two decimal digits each, e.g. "2.8" -> 20800
     private int ver2Int(String sVer) {
-        int k = 0;
         // A null or empty version counts as 0, below any real minimum.
         if ((sVer == null) || sVer.isEmpty())
-            return k;
+            return 0;
 
         // Any part that is not a decimal integer makes Integer.parseInt throw
         // NumberFormatException. The exception leaves isVersionAcceptable unchecked.

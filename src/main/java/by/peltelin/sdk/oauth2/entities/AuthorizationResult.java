@@ -135,7 +135,7 @@ public class AuthorizationResult {
             // Without a fragment and without a query error there is no result.
             return null;
         }
-        String[] params = uri.getFragment().split("\\&");
+        String[] params = fragment.split(SPLITTER_QUERY);
         error = null;
         String errorDescription = null;
         String token = null;

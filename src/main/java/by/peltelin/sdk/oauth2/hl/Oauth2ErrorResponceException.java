@@ -23,8 +23,7 @@ public class Oauth2ErrorResponceException extends Oauth2Exception {
         Gson gson = new Gson();
         // The stored text is parsed on every call, so each call returns a new object. Malformed
         // JSON throws Gson's unchecked JsonSyntaxException here, not in the constructor.
-        ErrorResponse err = gson.fromJson(this.errorResponse, ErrorResponse.class);
-        return err;
+        return gson.fromJson(this.errorResponse, ErrorResponse.class);
     }
 
     /**

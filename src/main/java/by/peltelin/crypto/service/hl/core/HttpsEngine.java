@@ -216,8 +216,7 @@ final public class HttpsEngine extends ServiceComponent implements HttpsExtPerfo
         try {
             // Cleared first so a failed request leaves no path from an earlier response.
             clearCertPath();
-            String response;
-            response = getService().execStringHttps(ctx, "GET");
+            String response = getService().execStringHttps(ctx, "GET");
             if(response == null) {
                 throw new HttpsException(RemoteUtils.getRemoteError(getService(), ctx));
             }
@@ -248,19 +247,18 @@ final public class HttpsEngine extends ServiceComponent implements HttpsExtPerfo
     {
         try {
             clearCertPath();
-            String responce;
-            responce = getService().execStringHttps(ctx, "POST");
-            if (responce == null) {
+            String response = getService().execStringHttps(ctx, "POST");
+            if (response == null) {
                 throw new HttpsException(RemoteUtils.getRemoteError(getService(), ctx));
             }
             StringBuilder out = new StringBuilder();
-            out.append(responce);
-            while (!responce.isEmpty()) {
-                responce = getService().getNextStringResultPart(ctx);
-                if (responce == null) {
+            out.append(response);
+            while (!response.isEmpty()) {
+                response = getService().getNextStringResultPart(ctx);
+                if (response == null) {
                     throw new HttpsException(RemoteUtils.getRemoteError(getService(), ctx));
                 }
-                out.append(responce);
+                out.append(response);
             }
             setupCertPath();
             return out.toString();
@@ -284,15 +282,15 @@ final public class HttpsEngine extends ServiceComponent implements HttpsExtPerfo
             int num = getService().getCertChainCount(ctx);
             if(num > 0) {
                 CertificateFactory sf = CertificateFactory.getInstance("X509");
-                byte[] tmp = getService().getCertChainElem(ctx, num - 1);
+                byte[] certBytes = getService().getCertChainElem(ctx, num - 1);
 
-                InputStream in = new ByteArrayInputStream(tmp);
+                InputStream in = new ByteArrayInputStream(certBytes);
                 trustAnchor = new TrustAnchor((X509Certificate) sf.generateCertificate(in), null);
 
                 List<Certificate> certList = new ArrayList<>();
                 for(int i = 0; i < num - 1; i++){
-                    tmp = getService().getCertChainElem(ctx, i);
-                    in = new ByteArrayInputStream(tmp);
+                    certBytes = getService().getCertChainElem(ctx, i);
+                    in = new ByteArrayInputStream(certBytes);
                     certList.add(sf.generateCertificate(in));
                 }
                 certPath = sf.generateCertPath(certList);
@@ -362,8 +360,7 @@ final public class HttpsEngine extends ServiceComponent implements HttpsExtPerfo
     public byte[] performHttpsRequest(String method) throws RemoteException, HttpsException {
         try {
             clearCertPath();
-            byte[] response;
-            response = getService().execByteHttps(ctx, method);
+            byte[] response = getService().execByteHttps(ctx, method);
             if(response == null) {
                 throw new HttpsException(RemoteUtils.getRemoteError(getService(), ctx));
             }
@@ -394,8 +391,7 @@ final public class HttpsEngine extends ServiceComponent implements HttpsExtPerfo
     @Override
     public int getHttpsResultCode() throws RemoteException, HttpsException {
         try {
-            int response;
-            response = getService().getHttpsResultCode(ctx);
+            int response = getService().getHttpsResultCode(ctx);
             // -1 is the service's error marker for the result code, not an HTTP status.
             if(response == -1) {
                 throw new HttpsException(RemoteUtils.getRemoteError(getService(), ctx));
@@ -412,8 +408,7 @@ final public class HttpsEngine extends ServiceComponent implements HttpsExtPerfo
     @Override
     public String getHttpsResultMessage() throws RemoteException, HttpsException {
         try {
-            String response;
-            response = getService().getHttpsResultMessage(ctx);
+            String response = getService().getHttpsResultMessage(ctx);
             if(response == null) {
                 throw new HttpsException(RemoteUtils.getRemoteError(getService(), ctx));
             }
@@ -429,8 +424,7 @@ final public class HttpsEngine extends ServiceComponent implements HttpsExtPerfo
     @Override
     public String[] getHttpsResponseHeaders() throws RemoteException, HttpsException {
         try {
-            String[] responseHeaders;
-            responseHeaders = getService().getHttpsResponseHeaders(ctx);
+            String[] responseHeaders = getService().getHttpsResponseHeaders(ctx);
             if(responseHeaders == null) {
                 throw new HttpsException(RemoteUtils.getRemoteError(getService(), ctx));
             }
