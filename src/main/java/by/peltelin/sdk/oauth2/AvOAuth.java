@@ -22,19 +22,19 @@ public class AvOAuth {
 
     public static Intent getIntent(AvOAuthApiClient client) {
         Log.d(TAG, "getIntent for " + client);
-        Intent ism = new Intent();
+        Intent intent = new Intent();
         // Without this class loader, the receiving side cannot unparcel the client extra.
-        ism.setExtrasClassLoader(AvOAuthApiClient.class.getClassLoader());
-        ism.putExtra(EXTRA_OAUTH_CLIENT, client);
-        ism.setComponent(new ComponentName(PACKAGE, WEB_ACTIVITY));
+        intent.setExtrasClassLoader(AvOAuthApiClient.class.getClassLoader());
+        intent.putExtra(EXTRA_OAUTH_CLIENT, client);
+        intent.setComponent(new ComponentName(PACKAGE, WEB_ACTIVITY));
         // The flag set depends on the platform level; the target activity is always the fixed
         // component above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ism.addFlags(Intent.FLAG_ACTIVITY_RETAIN_IN_RECENTS);
+            intent.addFlags(Intent.FLAG_ACTIVITY_RETAIN_IN_RECENTS);
         } else {
-            ism.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
-        return ism;
+        return intent;
     }
 
 }

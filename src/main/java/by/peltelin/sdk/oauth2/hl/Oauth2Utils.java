@@ -22,10 +22,10 @@ final class Oauth2Utils {
     }
 
 
-    public static String assemble(String url, String s) throws MalformedURLException, URISyntaxException {
-        URL url1 = new URL(url);
-        URL url2 = new URL(url1, s);
-        return url2.toURI().toString();
+    public static String assemble(String url, String path) throws MalformedURLException, URISyntaxException {
+        URL baseUrl = new URL(url);
+        URL fullUrl = new URL(baseUrl, path);
+        return fullUrl.toURI().toString();
     }
 
     /**

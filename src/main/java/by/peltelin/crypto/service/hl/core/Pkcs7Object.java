@@ -103,11 +103,11 @@ public final class Pkcs7Object extends ServiceComponent implements Pkcs7Handler,
 	@Override
 	public boolean isDetached() throws RemoteException, Pkcs7Exception {
 
-		boolean f = getService().isPkcs7Detached(ctx);
-		if(!f && RemoteUtils.getRemoteErrorCode(getService(), ctx) != 0){
+		boolean detached = getService().isPkcs7Detached(ctx);
+		if(!detached && RemoteUtils.getRemoteErrorCode(getService(), ctx) != 0){
 			throw new Pkcs7Exception(RemoteUtils.getRemoteError(getService(), ctx));
 		}
-		return f;
+		return detached;
 	}
 
 	@Override

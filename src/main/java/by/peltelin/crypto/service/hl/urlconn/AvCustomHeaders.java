@@ -17,8 +17,8 @@ public class AvCustomHeaders {
 
     private String[] headers;
 
-    public AvCustomHeaders(String[] levers) {
-        this.headers = levers;
+    public AvCustomHeaders(String[] headers) {
+        this.headers = headers;
     }
 
     public String getValue(String key) {

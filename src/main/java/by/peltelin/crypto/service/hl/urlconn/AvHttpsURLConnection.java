@@ -40,7 +40,7 @@ public class AvHttpsURLConnection extends HttpsURLConnection {
 
     private static final String TAG = "AvHttpsURLConnection";
 
-    private final ServiceOwner servicer;
+    private final ServiceOwner serviceOwner;
     private HttpsExtPerformer requestPerformer;
     private int resultCode;
     private boolean done;
@@ -55,13 +55,13 @@ public class AvHttpsURLConnection extends HttpsURLConnection {
      */
     public AvHttpsURLConnection(ServiceCrypto service, URL url) {
         super(url);
-        this.servicer = new ServiceOwner(service);
+        this.serviceOwner = new ServiceOwner(service);
         Log.d(TAG, "AvHttpsURLConnection, url=" + url);
     }
 
     public AvHttpsURLConnection(ServiceCrypto service, URL url, Proxy proxy) {
         super(url);
-        this.servicer = new ServiceOwner(service);
+        this.serviceOwner = new ServiceOwner(service);
         Log.d(TAG, "AvHttpsURLConnection, url=" + url + ", proxy " + proxy);
     }
 
@@ -121,7 +121,7 @@ public class AvHttpsURLConnection extends HttpsURLConnection {
         resultCode = 0;
         if (requestPerformer == null) {
             try {
-                HttpsPerformerFactory factory = HttpsPerformerFactory.getInstance(servicer.getService());
+                HttpsPerformerFactory factory = HttpsPerformerFactory.getInstance(serviceOwner.getService());
                 HttpsPerformerFactory.HttpsPerformerBuilder builder = factory.getBuilder();
                 // The performer picks up the timeouts current at this point, in seconds. Later
                 // changes reach it through setConnectTimeout/setReadTimeout. The cast throws
@@ -241,7 +241,7 @@ public class AvHttpsURLConnection extends HttpsURLConnection {
     /**
      * Swallows the failure, so requestPerformer may still be null afterwards.
      */
-    private synchronized void tryInitNConnect() {
+    private synchronized void tryInitConnectQuietly() {
         try {
             tryInitConnect();
         } catch (IOException e) {
@@ -257,8 +257,8 @@ public class AvHttpsURLConnection extends HttpsURLConnection {
             // certificate.
             TrustAnchor anchor = requestPerformer.getTrustAnchor();
             if (anchor != null) {
-                X509Certificate intermediateAnchor = anchor.getTrustedCert();
-                if (intermediateAnchor != null) return intermediateAnchor.getSubjectX500Principal();
+                X509Certificate anchorCert = anchor.getTrustedCert();
+                if (anchorCert != null) return anchorCert.getSubjectX500Principal();
             }
         }
         return null;
@@ -409,7 +409,7 @@ public class AvHttpsURLConnection extends HttpsURLConnection {
     }
 
     private void pushRequestProperty(String key, String value) {
-        tryInitNConnect();
+        tryInitConnectQuietly();
         // A performer that could not be built is reported by the next request.
         if (requestPerformer == null) return;
         try {

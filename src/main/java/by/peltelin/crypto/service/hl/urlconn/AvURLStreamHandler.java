@@ -22,23 +22,23 @@ public class AvURLStreamHandler extends URLStreamHandler {
     /**
      * Wraps the service once, so every connection opened here uses the same owner.
      */
-    private final ServiceOwner servicer;
+    private final ServiceOwner serviceOwner;
 
     public AvURLStreamHandler(ServiceCrypto service) {
-        servicer = new ServiceOwner(service);
+        serviceOwner = new ServiceOwner(service);
     }
 
     @Override
     protected URLConnection openConnection(URL url) throws IOException {
-        android.util.Log.d(TAG, "AvURLStreamHandler: openConnection for " + url);
-        return new AvHttpsURLConnection(servicer.getService(), url);
+        Log.d(TAG, "AvURLStreamHandler: openConnection for " + url);
+        return new AvHttpsURLConnection(serviceOwner.getService(), url);
     }
 
     @Override
     protected URLConnection openConnection(URL u, Proxy proxy) throws IOException {
         Log.d(TAG, "AvURLStreamHandler: openConnection url=" + u + ", proxy=" + proxy);
         // Keeps the proxy the caller chose instead of falling back to the no-proxy variant above.
-        return new AvHttpsURLConnection(servicer.getService(), u, proxy);
+        return new AvHttpsURLConnection(serviceOwner.getService(), u, proxy);
     }
 
 }
